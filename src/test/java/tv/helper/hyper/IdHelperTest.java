@@ -37,11 +37,10 @@ public class IdHelperTest {
     }
 
     // Launches GetIdActivity and creates the service from the intent it started, as the system does.
-    private Activity launch() {
-        Activity activity = Robolectric.buildActivity(GetIdActivity.class).create().get();
+    private void launch() {
+        Robolectric.buildActivity(GetIdActivity.class).create();
         Intent intent = shadowOf(app).getNextStartedService();
         service = Robolectric.buildService(IdServerService.class, intent).create();
-        return activity;
     }
 
     private static Socket connect() throws Exception {

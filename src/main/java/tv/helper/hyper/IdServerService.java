@@ -78,6 +78,8 @@ public class IdServerService extends Service {
                     Socket client = null;
                     try {
                         client = serverSocket.accept(); // blocks up to timeout
+                        // Reading the request also ends with the lifetime window.
+                        client.setSoTimeout((int) Math.max(1, LIFETIME_MS - (System.currentTimeMillis() - start)));
                         handled++;
                         handleClient(client, emuMac);
                     } catch (SocketTimeoutException ste) {

@@ -135,9 +135,13 @@ public class IdHelperTest {
     }
 
     @Test
-    public void stopsBySelfWithNoRequestAfterItsWindow() throws Exception {
+    public void stopsBySelfAfterItsWindowEvenWithAnUnfinishedRequest() throws Exception {
         launch();
-        awaitStoppedBySelf();
+        Thread.sleep(1500);
+        try (Socket unfinished = connect()) {
+            unfinished.getOutputStream().write("GET /device-id HTTP/1.1\r\n".getBytes(StandardCharsets.US_ASCII));
+            awaitStoppedBySelf();
+        }
     }
 
     @Test
